@@ -65,7 +65,7 @@ class AppUpdateHelper(
                 val request =
                     Request
                         .Builder()
-                        .url("https://updates.example/TrackerControl.json")
+                        .url(TrackerConfig.BASE_URL + TrackerConfig.APP_METADATA_PATH)
                         .header("Cache-Control", "no-cache")
                         .get()
                         .build()

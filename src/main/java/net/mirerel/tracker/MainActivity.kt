@@ -440,7 +440,7 @@ class MainActivity : AppCompatActivity() {
             binding.chipAdminDashboard.isChecked = path == "/admindashboard"
             binding.chipMap.isChecked = path == "/map"
         }
-        binding.webView.loadUrl("https://tracker1.vendor.example$path")
+        binding.webView.loadUrl(TrackerConfig.BASE_URL + path)
     }
 
     private fun showLoginPanel() {

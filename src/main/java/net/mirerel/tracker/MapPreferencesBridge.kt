@@ -35,9 +35,9 @@ class MapPreferencesBridge(private val credentialStore: CredentialStore) {
         // A blank selection clears the stored IMEI. Choosing a device clears the stored group,
         // because the restore script applies either a group or an IMEI, not both.
         val normalized = imei.trim().takeIf { it.isNotEmpty() }
-        credentialStore.setLastSelectedImei(normalized)
+        credentialStore.lastSelectedImei = normalized
         if (normalized != null) {
-            credentialStore.setLastSelectedGroup(null)
+            credentialStore.lastSelectedGroup = null
         }
     }
 

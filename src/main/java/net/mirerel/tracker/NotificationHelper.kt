@@ -117,11 +117,14 @@ object NotificationHelper {
                 putExtra(EXTRA_IMEI, imei)
             }
         }
-        // With request code 0 and FLAG_UPDATE_CURRENT, all alerts share one PendingIntent. The
-        // latest alert's extras therefore replace those of any alert still shown.
+        // One notification per IMEI, and a newer alert replaces the older one. Ids range from 4000
+        // to 69535, a null IMEI uses 4000, and distinct IMEIs can collide after masking.
+        val notificationId = NOTIFICATION_ID_BASE + (imei?.hashCode() ?: 0).and(0xffff)
+        // The notification id is also the request code, so each IMEI's alert keeps its own
+        // PendingIntent and extras; FLAG_UPDATE_CURRENT only refreshes the alert it replaces.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             openApp,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -147,9 +150,6 @@ object NotificationHelper {
             builder.setVibrate(longArrayOf(0, 250, 120, 250))
         }
 
-        // One notification per IMEI, and a newer alert replaces the older one. Ids range from 4000
-        // to 69535, a null IMEI uses 4000, and distinct IMEIs can collide after masking.
-        val notificationId = NOTIFICATION_ID_BASE + (imei?.hashCode() ?: 0).and(0xffff)
         NotificationManagerCompat.from(context).notify(notificationId, builder.build())
     }
 }

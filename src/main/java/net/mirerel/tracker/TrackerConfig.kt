@@ -1,7 +1,8 @@
 package net.mirerel.tracker
 
 object TrackerConfig {
-    const val BASE_URL = "https://tracker1.example"
+    /** The system property tracker.baseUrl points the app at another server, such as a local stand-in. */
+    val BASE_URL: String get() = System.getProperty("tracker.baseUrl") ?: "https://tracker1.example"
     const val SESSION_API_PATH = "/api/web/session"
     const val PUSH_REGISTER_PATH = "/api/push/register"
     const val LOGIN_PATH = "/login"

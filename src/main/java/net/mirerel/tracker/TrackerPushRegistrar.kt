@@ -30,7 +30,7 @@ object TrackerPushRegistrar {
         // Without a session there is no one to register the token for, so nothing is sent.
         val session =
             sessionToken
-                ?: TrackerApp.from(context).credentialStore.getSessionToken()
+                ?: TrackerApp.from(context).credentialStore.sessionToken
                 ?: return
         if (session.isBlank() || token.isBlank()) return
         // Returns at once; the request runs later on IO.
@@ -46,7 +46,7 @@ object TrackerPushRegistrar {
 
     fun unregisterToken(context: Context, token: String) {
         // Unregistering only uses the stored session, so after logout it does nothing.
-        val session = TrackerApp.from(context).credentialStore.getSessionToken() ?: return
+        val session = TrackerApp.from(context).credentialStore.sessionToken ?: return
         if (token.isBlank()) return
         CoroutineScope(Dispatchers.IO).launch {
             val client = TrackerApiClient()
