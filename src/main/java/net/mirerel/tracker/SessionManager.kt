@@ -11,13 +11,10 @@ class SessionManager {
         cookies.flush()
     }
 
-    /** An expired cookie of the same name replaces the session cookie. */
+    /** An empty cookie of the same name that expires at once replaces the session cookie. */
     fun clearSessionCookie() {
         val cookies = CookieManager.getInstance()
-        cookies.setCookie(
-            TrackerConfig.BASE_URL,
-            "${TrackerConfig.SESSION_COOKIE}=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT",
-        )
+        cookies.setCookie(TrackerConfig.BASE_URL, "${TrackerConfig.SESSION_COOKIE}=; Path=/; Max-Age=0")
         cookies.flush()
     }
 }
