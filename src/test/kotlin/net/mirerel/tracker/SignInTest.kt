@@ -22,6 +22,7 @@ class SignInTest : HostTest() {
         assertTrue(activity.shown(R.id.loginPanel) && activity.shown(R.id.usernameLayout) && activity.shown(R.id.signInButton))
         assertFalse(activity.shown(R.id.webPanel) || activity.shown(R.id.navChips) || activity.shown(R.id.loginError))
         assertEquals("bob", activity.text(R.id.usernameInput))
+        assertEquals("net.mirerel.tracker:layout/activity_main", activity.resources.getResourceName(R.layout.activity_main))
     }
 
     @Test
