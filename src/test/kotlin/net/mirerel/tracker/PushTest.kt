@@ -48,11 +48,12 @@ class PushTest : HostTest() {
     @Test
     fun alertOpensTheMapForItsTrackerAfterLogin() {
         val first = post(mapOf("imei" to "861", "body" to "Left the zone"))!!
-        post(mapOf("imei" to "862", "body" to "Battery low"))
+        val second = post(mapOf("imei" to "862", "body" to "Battery low"))!!
         val intent = shadowOf(first.contentIntent).savedIntent
         assertEquals("861", intent.getStringExtra(NotificationHelper.EXTRA_IMEI))
 
-        val activity = launch(intent).get()
+        val controller = launch(intent)
+        val activity = controller.get()
         assertEquals(SavedMapPreferences("861", "live", null, null), store.savedMapPreferences())
         activity.signIn("alice", "secret")
         assertEquals("/map", activity.path)
@@ -60,6 +61,9 @@ class PushTest : HostTest() {
         activity.web.webViewClient.onPageFinished(webView, activity.web.lastLoadedUrl)
         val forcedLive = Regex("""if \(true\) \{\s+savedPrefs = Object.assign\(\{}, savedPrefs, \{ mode: 'live', group: '' }\);""")
         assertTrue(forcedLive.containsMatchIn(activity.web.lastEvaluatedJavascript))
+
+        controller.newIntent(shadowOf(second.contentIntent).savedIntent)
+        assertTrue(activity.web.lastEvaluatedJavascript.contains(""""imei":"862""""))
     }
 
     @Test

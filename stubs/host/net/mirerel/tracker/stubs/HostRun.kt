@@ -35,12 +35,13 @@ class HostRun {
         }
     }
 
-    private fun show(view: View, depth: Int = 0) {
+    /** Each visible text on the screen, with its hint in brackets. */
+    private fun show(view: View) {
         if (view.visibility != View.VISIBLE) return
         val label = (view as? TextView)?.let { text ->
             listOfNotNull(text.text?.toString()?.ifEmpty { null }, text.hint?.let { "[$it]" }).joinToString(" ")
         }
-        if (!label.isNullOrEmpty()) println("  ".repeat(depth) + "${view.javaClass.simpleName}: $label")
-        if (view is ViewGroup) (0 until view.childCount).forEach { show(view.getChildAt(it), depth + 1) }
+        if (!label.isNullOrEmpty()) println("  ${view.javaClass.simpleName}: $label")
+        if (view is ViewGroup) (0 until view.childCount).forEach { show(view.getChildAt(it)) }
     }
 }
