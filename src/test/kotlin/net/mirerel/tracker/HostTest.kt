@@ -74,6 +74,12 @@ abstract class HostTest {
         waitUntil { findViewById<View>(R.id.signInButton).isEnabled }
     }
 
+    /** The WebView's side: the loaded page finishing; gives the last script the app ran in it. */
+    protected fun MainActivity.finishPage(): String {
+        web.webViewClient.onPageFinished(findViewById(R.id.webView), web.lastLoadedUrl)
+        return web.lastEvaluatedJavascript
+    }
+
     /** The WebView's side: the page navigating to [url]; true when the app keeps it from loading. */
     protected fun MainActivity.navigate(url: String): Boolean =
         web.webViewClient.shouldOverrideUrlLoading(findViewById(R.id.webView), object : WebResourceRequest {

@@ -6,11 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MapBridgeTest : HostTest() {
-    private fun MainActivity.finishPage(): String {
-        web.webViewClient.onPageFinished(findViewById(R.id.webView), web.lastLoadedUrl)
-        return web.lastEvaluatedJavascript
-    }
-
     @Test
     fun mapPageRestoresAndSavesTheSelection() {
         store.saveMapPreferences(SavedMapPreferences("861", "today", null, "2026-12-01"))

@@ -3,7 +3,6 @@ package net.mirerel.tracker
 import android.app.Notification
 import android.app.NotificationManager
 import android.provider.Settings
-import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -57,10 +56,8 @@ class PushTest : HostTest() {
         assertEquals(SavedMapPreferences("861", "live", null, null), store.savedMapPreferences())
         activity.signIn("alice", "secret")
         assertEquals("/map", activity.path)
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        activity.web.webViewClient.onPageFinished(webView, activity.web.lastLoadedUrl)
         val forcedLive = Regex("""if \(true\) \{\s+savedPrefs = Object.assign\(\{}, savedPrefs, \{ mode: 'live', group: '' }\);""")
-        assertTrue(forcedLive.containsMatchIn(activity.web.lastEvaluatedJavascript))
+        assertTrue(forcedLive.containsMatchIn(activity.finishPage()))
 
         controller.newIntent(shadowOf(second.contentIntent).savedIntent)
         assertTrue(activity.web.lastEvaluatedJavascript.contains(""""imei":"862""""))
