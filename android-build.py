@@ -61,7 +61,7 @@ def fix_res(res):
 
 
 def framework_extra():
-    """A small include that gives android:attr/lStar its real id, passed before framework-res.apk."""
+    """A small include that gives android:attr/lStar its real id, passed after framework-res.apk."""
     d = f'{TARGET}/aapt/android'
     os.makedirs(f'{d}/res/values', exist_ok=True)
     open(f'{d}/AndroidManifest.xml', 'w').write('<manifest package="android"/>\n')

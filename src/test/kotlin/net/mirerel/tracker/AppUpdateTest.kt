@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class AppUpdateTest : HostTest() {
@@ -40,11 +41,12 @@ class AppUpdateTest : HostTest() {
         },
     )
 
-    private fun offered(): MainActivity {
-        packages.setCanRequestPackageInstalls(true)
-        val activity = launch().get()
+    /** A launch that has shown the update dialog. */
+    private fun offered(canInstall: Boolean = true): ActivityController<MainActivity> {
+        packages.setCanRequestPackageInstalls(canInstall)
+        val controller = launch()
         waitUntil { dialogs.isNotEmpty() }
-        return activity
+        return controller
     }
 
     private fun MainActivity.chooseUpdate(): Intent? {
@@ -57,9 +59,7 @@ class AppUpdateTest : HostTest() {
     /** One test: FileProvider keeps its first root for the process, and each test has its own cache dir. */
     @Test
     fun updateAsksInstallPermissionThenHandsTheCheckedApkToTheInstaller() {
-        packages.setCanRequestPackageInstalls(false)
-        val controller = launch()
-        waitUntil { dialogs.isNotEmpty() }
+        val controller = offered(canInstall = false)
         val activity = controller.get()
         assertEquals(activity.getString(R.string.app_update_message, "2.2.0", "2.1.10"), dialogs.single().message)
         val settings = activity.chooseUpdate()!!
@@ -82,7 +82,7 @@ class AppUpdateTest : HostTest() {
     fun apkOfAnotherPackageOrSignerOrAFailedDownloadShowsTheError() {
         for (refuse in listOf({ downloadedApkIs("com.example.other", "0a0b") }, { downloadedApkIs(app.packageName, "0c0d") }, { server.apk = File("missing.apk") })) {
             refuse()
-            val activity = offered()
+            val activity = offered().get()
             assertNull(activity.chooseUpdate())
             assertEquals(activity.getString(R.string.app_update_download_failed), dialogs.last().message)
             assertFalse(apk.exists())
@@ -92,7 +92,7 @@ class AppUpdateTest : HostTest() {
 
     @Test
     fun laterOrNoNewerVersionShowsNothing() {
-        offered().apply { dialogs.single().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }
+        offered().get().apply { dialogs.single().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }
         launch().also { settle() }
         assertEquals(1, dialogs.size)
         server.updateVersionCode = 28
