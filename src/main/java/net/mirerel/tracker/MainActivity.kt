@@ -3,6 +3,7 @@ package net.mirerel.tracker
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -195,7 +196,13 @@ class MainActivity : AppCompatActivity() {
                     handleSessionExpired()
                     return true
                 }
-                // Returning false lets the WebView load every other URL itself.
+                // Pages off the tracker host open in another app, when one can, so they never reach
+                // the TrackerAndroid bridge.
+                if (request.url.host != Uri.parse(TrackerConfig.BASE_URL).host) {
+                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+                    return true
+                }
+                // Returning false lets the WebView load every other tracker URL itself.
                 return false
             }
 

@@ -99,10 +99,12 @@ class SignInTest : HostTest() {
     }
 
     @Test
-    fun loginPageNavigationEndsTheSession() {
+    fun webNavigationStaysOnTheTrackerAndLoginEndsTheSession() {
         val activity = launch().get().apply { signIn("bob", "pw") }
         val token = store.sessionToken!!
         assertFalse(activity.navigate(server.baseUrl + "/dashboard"))
+        assertTrue(activity.navigate("https://elsewhere.example/page"))
+        assertEquals("https://elsewhere.example/page", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(activity.navigate(server.baseUrl + "/login?next=/map"))
         assertNull(store.sessionToken)
         assertFalse(CookieManager.getInstance().getCookie(server.baseUrl).orEmpty().contains(token))
