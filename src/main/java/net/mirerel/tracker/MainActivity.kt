@@ -69,9 +69,9 @@ class MainActivity : AppCompatActivity() {
 
         setupLoginUi()
         setupWebUi()
-        // This runs before the session is restored or bootstrapped, so the notification flags are
-        // already set when onSessionReady picks the start path.
-        handleNotificationIntent(intent)
+        // This runs before the session is bootstrapped, so the notification flags are already set
+        // when onSessionReady picks the start path. On recreation the intent was handled already.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
         appUpdateHelper.checkOnLaunch()
 
         if (savedInstanceState != null) {

@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,12 @@ class PushTest : HostTest() {
 
         controller.newIntent(shadowOf(second.contentIntent).savedIntent)
         assertTrue(activity.web.lastEvaluatedJavascript.contains(""""imei":"862""""))
+
+        (activity.web.getJavascriptInterface("TrackerAndroid") as MapPreferencesBridge)
+            .onMapPreferencesChanged("""{"imei":"900","mode":"today"}""")
+        controller.recreate()
+        assertEquals(SavedMapPreferences("900", "today", null, null), store.savedMapPreferences())
+        assertFalse(forcedLive.containsMatchIn(controller.get().finishPage()))
     }
 
     @Test
