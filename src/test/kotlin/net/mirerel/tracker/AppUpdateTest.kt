@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -93,6 +94,8 @@ class AppUpdateTest : HostTest() {
     @Test
     fun laterOrNoNewerVersionShowsNothing() {
         offered().get().apply { dialogs.single().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }
+        // The dialog runs the button's listener from the main looper, as a phone does before the next launch.
+        shadowOf(Looper.getMainLooper()).idle()
         launch().also { settle() }
         assertEquals(1, dialogs.size)
         server.updateVersionCode = 28
