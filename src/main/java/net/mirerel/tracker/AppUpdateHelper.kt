@@ -95,7 +95,7 @@ class AppUpdateHelper(
             .show()
     }
 
-    private fun currentVersionLabel(): String = "2.1.10".ifBlank { "?" }
+    private fun currentVersionLabel(): String = BuildConfig.VERSION_NAME.ifBlank { "?" }
 
     // ── APK download + install ───────────────────────────────────────────────
 
@@ -275,5 +275,5 @@ class AppUpdateHelper(
      */
     private fun wasDismissed(serverVersionCode: Int): Boolean = prefs.getInt(KEY_DISMISSED_VERSION_CODE, 0) >= serverVersionCode
 
-    private fun currentVersionCode(): Int = 26
+    private fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 }
