@@ -164,10 +164,10 @@ class AppUpdateHelper(
                     val body = response.body ?: return@withContext null
                     // A positive Content-Length header wins. Otherwise the size from the metadata
                     // is used, e.g. no header (-1) with expectedSize 5_000_000 gives 5_000_000.
-                    val substitute = if (body.contentLength() > 0) body.contentLength() else expectedSize
+                    val announcedSize = if (body.contentLength() > 0) body.contentLength() else expectedSize
                     // When neither source is positive the total becomes -1, and the loop below
                     // then skips all percentage updates.
-                    val totalBytes = substitute.takeIf { it > 0 } ?: -1
+                    val totalBytes = announcedSize.takeIf { it > 0 } ?: -1
                     // The fixed name means each download overwrites the last, so the cache holds
                     // at most one update APK.
                     val destFile = File(activity.cacheDir, "TrackerControl-update.apk")
