@@ -106,7 +106,6 @@ object NotificationHelper {
         if (!prefs.notificationsEnabled) return
 
         val channelId = activeChannelId(context, prefs)
-        prefs.soundUri()
 
         val openApp = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

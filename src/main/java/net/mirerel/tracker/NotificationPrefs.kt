@@ -56,9 +56,8 @@ class NotificationPrefs(context: Context) {
      * A null title is stored as "", which soundTitle reads back as null.
      */
     fun saveCustomSound(uri: Uri, title: String?) {
-        val soundUri = uri
         prefs.edit()
-            .putString(KEY_SOUND_URI, soundUri.toString())
+            .putString(KEY_SOUND_URI, uri.toString())
             .putString(KEY_SOUND_TITLE, title?.trim().orEmpty())
             .apply()
     }
