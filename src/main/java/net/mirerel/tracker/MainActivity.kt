@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
 
     private var currentSessionToken: String? = null
     private var sessionInfo: WebSessionInfo? = null
-    private var currentPath = "/map"
+    private var currentPath = TrackerConfig.MAP_PATH
     private var openMapForNotification = false
     private var forceLiveOnNextMapInject = false
 
@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
             // Only the role survives recreation. isAdmin is rebuilt from it, and the other field
             // is left empty.
             savedInstanceState.getString(STATE_ROLE)?.let { role ->
-                sessionInfo = WebSessionInfo("", role, role == "admin")
+                sessionInfo = WebSessionInfo("", role, role == WebSessionInfo.ROLE_ADMIN)
             }
             if (currentSessionToken != null) {
                 applyRoleNavUi()
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun defaultStartPath(): String =
-        if (sessionInfo?.isAdmin == true) "/admindashboard" else "/map"
+        if (sessionInfo?.isAdmin == true) TrackerConfig.ADMINDASHBOARD_PATH else TrackerConfig.MAP_PATH
 
     private fun applyRoleNavUi() {
         val hasChips = hasNavChips()
@@ -169,9 +169,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebUi() {
-        binding.chipDashboard.setOnClickListener { loadWebPath("/dashboard") }
-        binding.chipAdminDashboard.setOnClickListener { loadWebPath("/admindashboard") }
-        binding.chipMap.setOnClickListener { loadWebPath("/map") }
+        binding.chipDashboard.setOnClickListener { loadWebPath(TrackerConfig.DASHBOARD_PATH) }
+        binding.chipAdminDashboard.setOnClickListener { loadWebPath(TrackerConfig.ADMINDASHBOARD_PATH) }
+        binding.chipMap.setOnClickListener { loadWebPath(TrackerConfig.MAP_PATH) }
         binding.chipAlerts.setOnClickListener {
             startActivity(Intent(this, NotificationSettingsActivity::class.java))
         }
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 // Any navigation whose URL contains "/login" counts as the server ending the
                 // session. Returning true keeps the WebView from loading it.
-                if (request.url.toString().contains("/login")) {
+                if (request.url.toString().contains(TrackerConfig.LOGIN_PATH)) {
                     handleSessionExpired()
                     return true
                 }
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                 if (hasNavChips()) {
                     binding.webView.evaluateJavascript(MapPreferencesBridge.hideWebMapLinks(), null)
                 }
-                if (url.contains("/map")) {
+                if (url.contains(TrackerConfig.MAP_PATH)) {
                     injectMapPageScripts()
                 }
             }
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         val prefs = if (forceLiveOnNextMapInject) {
             SavedMapPreferences(
                 app.credentialStore.lastSelectedImei,
-                "live",
+                CredentialStore.MODE_LIVE,
                 null,
                 app.credentialStore.lastSelectedDate,
             )
@@ -252,12 +252,12 @@ class MainActivity : AppCompatActivity() {
     private fun handleNotificationIntent(intent: Intent?) {
         // A missing, blank or whitespace-only extra does nothing, so ordinary launches keep the
         // saved map preferences.
-        val imei = intent?.getStringExtra("extra_imei")?.trim().orEmpty()
+        val imei = intent?.getStringExtra(NotificationHelper.EXTRA_IMEI)?.trim().orEmpty()
         if (imei.isEmpty()) return
         app.credentialStore.saveMapPreferences(
             SavedMapPreferences(
                 imei,
-                "live",
+                CredentialStore.MODE_LIVE,
                 null,
                 app.credentialStore.lastSelectedDate,
             ),
@@ -276,10 +276,10 @@ class MainActivity : AppCompatActivity() {
     private fun openMapWithPendingImei() {
         // When the map page is already loaded, re-injecting selects the new IMEI without reloading
         // the page.
-        if (currentPath == "/map" && binding.webView.url?.contains("/map") == true) {
+        if (currentPath == TrackerConfig.MAP_PATH && binding.webView.url?.contains(TrackerConfig.MAP_PATH) == true) {
             injectMapPageScripts()
         } else {
-            showWebPanel("/map")
+            showWebPanel(TrackerConfig.MAP_PATH)
         }
     }
 
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
         requestNotificationAccess()
         val startPath = if (openMapForNotification) {
             openMapForNotification = false
-            "/map"
+            TrackerConfig.MAP_PATH
         } else {
             defaultStartPath()
         }
@@ -443,9 +443,9 @@ class MainActivity : AppCompatActivity() {
         currentPath = path
         // Chip checked states are updated only when the chips are shown.
         if (hasNavChips()) {
-            binding.chipDashboard.isChecked = path == "/dashboard"
-            binding.chipAdminDashboard.isChecked = path == "/admindashboard"
-            binding.chipMap.isChecked = path == "/map"
+            binding.chipDashboard.isChecked = path == TrackerConfig.DASHBOARD_PATH
+            binding.chipAdminDashboard.isChecked = path == TrackerConfig.ADMINDASHBOARD_PATH
+            binding.chipMap.isChecked = path == TrackerConfig.MAP_PATH
         }
         binding.webView.loadUrl(TrackerConfig.BASE_URL + path)
     }

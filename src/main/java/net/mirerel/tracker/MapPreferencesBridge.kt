@@ -16,7 +16,7 @@ class MapPreferencesBridge(private val credentialStore: CredentialStore) {
             // optString returns "" for a missing key, so absent and blank fields are both stored
             // as null, while a missing mode becomes "live".
             val imei = obj.optString("imei").trim().takeIf { it.isNotEmpty() }
-            val mode = obj.optString("mode").trim().ifBlank { "live" }
+            val mode = obj.optString("mode").trim().ifBlank { CredentialStore.MODE_LIVE }
             val group = obj.optString("group").trim().takeIf { it.isNotEmpty() }
             val date = obj.optString("date").trim().takeIf { it.isNotEmpty() }
             credentialStore.saveMapPreferences(
@@ -55,7 +55,7 @@ class MapPreferencesBridge(private val credentialStore: CredentialStore) {
             // Nulls become "" because the script treats an empty value as "none selected".
             // JSONObject escapes all four values before they are embedded in the script.
             val imei = saved.imei ?: ""
-            val mode = saved.mode.ifBlank { "live" }
+            val mode = saved.mode.ifBlank { CredentialStore.MODE_LIVE }
             val group = saved.group ?: ""
             val date = saved.date ?: ""
             // forceLive keeps the saved IMEI but drops mode and group. Only "live" and "today" are
